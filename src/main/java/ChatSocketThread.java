@@ -125,7 +125,7 @@ firstLabel:
 			}
 
 			server = Client.httpHosts[hostIndex];
-			server2 = "10.0.0.172:80";
+			server2 = Client.gateway;
 			
 			String uriStr2 = "http://" + server2 + "/" + uriStr;
 			String uriStr3 = "http://" + server + "/" + uriStr;
@@ -441,7 +441,7 @@ firstLabel:
 			if (Client.connectMode == 3)
 			{
 				socketConnection = (StreamConnection) Connector.open("socket://" + 
-						"10.0.0.172" + ":80");
+						Client.gateway);
 				outputStream = socketConnection.openOutputStream();
 				inputStream = socketConnection.openInputStream();
 
