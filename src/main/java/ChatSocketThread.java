@@ -258,9 +258,9 @@ firstLabel:
 					{
 						httpConnection.close();
 						httpConnection = null;
+						state = 0;
 					}
 					
-					state = 0;
 					Thread.sleep(150);
 				}
 				
@@ -816,6 +816,7 @@ firstLabel:
 		if (i == offset + 1)
 		{
 			Client.imageCache.clear();
+			i++;
 		}
 		else
 		{

@@ -65,7 +65,7 @@ final class StandIns
 		{
 			try
 			{
-				while (out.readLine() != null)
+				for (String l; (l = out.readLine()) != null; System.err.println("[" + name + "] " + l))
 				{
 				}
 			}
