@@ -2,7 +2,7 @@
  * Stand-in for the operator's WAP gateway, which can't be had here. It really forwards and answers
  * nothing on the target's behalf: a request with an X-Online-Host header goes to that host as it
  * came, and its reply comes back; "CONNECT host:port HTTP/1.1" is answered 200, then bytes are
- * piped both ways.
+ * piped both ways. A host it can't reach gets its own answer, 502.
  * Run: java stubs/Gateway.java [PORT] (default 8000, the Gateway setting in Client.jad)
  */
 import java.io.ByteArrayOutputStream;
@@ -81,6 +81,7 @@ public final class Gateway
 			
 			try
 			{
+				client.getOutputStream().write("HTTP/1.1 502 Bad Gateway\r\n\r\n".getBytes("ISO-8859-1"));
 				client.close();
 			}
 			catch (IOException ignored)

@@ -599,6 +599,7 @@ firstLabel:
 		}
 		
 		Client.receiveQueue.addElement("<smg>第" + (loginRetries + 1) + "次重新登陆");
+		lastSendTime = Client.tick;
 		Client.connectionThread = null;
 		Client.connect(Client.profile.autoConnHosts[0]);
 		loginRetries++;

@@ -82,11 +82,15 @@ public class RecoveryTest
 		chat("before the stop");
 		StandIns.server.destroy();
 		
+		int tried = 0;
+		
 		for (int i = 1; i <= 2; i++)
 		{
 			assertTrue(nextText().endsWith("准备启动自动连接"));
 			assertEquals("<smg>第" + i + "次重新登陆", nextText());
 			assertEquals("hall", Client.cityCode);
+			assertTrue("waited between tries", i == 1 || Client.tick - tried >= 5);
+			tried = Client.tick;
 		}
 		
 		assertTrue(nextText().endsWith("准备启动自动连接"));
