@@ -26,6 +26,14 @@ public class RecoveryTest
 		StandIns.stop();
 	}
 	
+	private static void online(int mode, String[] autoConnect) throws Exception
+	{
+		Client.connectMode = mode;
+		Client.profile.autoConnHosts = autoConnect;
+		Client.connect("lobby");
+		chat("online");
+	}
+	
 	private static void chat(String line) throws Exception
 	{
 		Client.sendQueue.addElement(line);
@@ -33,17 +41,6 @@ public class RecoveryTest
 		while (!StandIns.next().equals(line))
 		{
 		}
-	}
-	
-	private static String nextText() throws Exception
-	{
-		Object item;
-		
-		while (!((item = StandIns.next()) instanceof String))
-		{
-		}
-		
-		return (String) item;
 	}
 	
 	@Test
@@ -64,48 +61,37 @@ public class RecoveryTest
 	@Test
 	public void stoppedServerWithoutAutoConnectInterrupts() throws Exception
 	{
-		Client.connectMode = 2;
-		Client.profile.autoConnHosts = null;
-		Client.connect("lobby");
-		chat("before the stop");
+		online(2, null);
 		StandIns.server.destroy();
-		assertTrue(nextText().endsWith("连接中断，退出程序。"));
-		assertEquals(-1, Client.onlineState);
+		StandIns.interrupted();
 	}
 	
 	@Test
 	public void stoppedServerWithAutoConnectTriesUpToItsLimit() throws Exception
 	{
-		Client.connectMode = 2;
-		Client.profile.autoConnHosts = new String[] { "hall", "1", "2" };
-		Client.connect("lobby");
-		chat("before the stop");
+		online(2, new String[] { "hall", "1", "2" });
 		StandIns.server.destroy();
 		
 		int tried = 0;
 		
 		for (int i = 1; i <= 2; i++)
 		{
-			assertTrue(nextText().endsWith("准备启动自动连接"));
-			assertEquals("<smg>第" + i + "次重新登陆", nextText());
+			assertTrue(((String) StandIns.next()).endsWith("准备启动自动连接"));
+			assertEquals("<smg>第" + i + "次重新登陆", StandIns.next());
 			assertEquals("hall", Client.cityCode);
 			assertTrue("waited between tries", i == 1 || Client.tick - tried >= 5);
 			tried = Client.tick;
 		}
 		
-		assertTrue(nextText().endsWith("准备启动自动连接"));
-		assertTrue(nextText().startsWith("<pmg>登录次数已满"));
+		assertTrue(((String) StandIns.next()).endsWith("准备启动自动连接"));
+		assertTrue(((String) StandIns.next()).startsWith("<pmg>登录次数已满"));
 	}
 	
 	@Test
 	public void serverEndsAnHttpSession() throws Exception
 	{
-		Client.connectMode = 1;
-		Client.profile.autoConnHosts = null;
-		Client.connect("lobby");
-		chat("before the end");
+		online(1, null);
 		StandIns.type("end");
-		assertTrue(nextText().endsWith("连接中断，退出程序。"));
-		assertEquals(-1, Client.onlineState);
+		StandIns.interrupted();
 	}
 }

@@ -34,12 +34,6 @@ public class ReplyTest
 		server.server.close();
 	}
 	
-	private static void interrupted() throws Exception
-	{
-		assertTrue(((String) StandIns.next()).endsWith("连接中断，退出程序。"));
-		assertEquals(-1, Client.onlineState);
-	}
-	
 	@Test
 	public void gatewayPageIsAnsweredBySendingAgain() throws Exception
 	{
@@ -75,7 +69,7 @@ public class ReplyTest
 		server.replies.addElement(FakeServer.http(new byte[] { -1, -1 }));
 		Client.connect("lobby");
 		Client.sendQueue.addElement("x");
-		interrupted();
+		StandIns.interrupted();
 	}
 	
 	@Test
@@ -99,7 +93,7 @@ public class ReplyTest
 		}
 		
 		Client.tick += 601;
-		interrupted();
+		StandIns.interrupted();
 	}
 	
 	@Test

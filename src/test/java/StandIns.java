@@ -90,4 +90,11 @@ final class StandIns
 		Client.receiveQueue.removeElementAt(0);
 		return item;
 	}
+	
+	// the failure path without auto-connect: its message, and offline
+	static void interrupted() throws InterruptedException
+	{
+		Assert.assertTrue(((String) next()).endsWith("连接中断，退出程序。"));
+		Assert.assertEquals(-1, Client.onlineState);
+	}
 }
