@@ -180,7 +180,7 @@ firstLabel:
 
 						setPostHeaders(httpConnection);
 
-						if (state == 0)
+						if (state == 0 || sendPacket == null)
 						{
 							sendPacket = buildSendPacket();
 						}
@@ -200,6 +200,7 @@ firstLabel:
 
 						if (i >= 300)
 						{
+							httpConnection.close();
 							continue;
 						}
 						
@@ -216,6 +217,8 @@ firstLabel:
 						{
 							lastSendTime = -100;
 							state = 1;
+							inputStream.close();
+							httpConnection.close();
 							
 							continue;
 						}
@@ -452,12 +455,20 @@ firstLabel:
 				byte[] b;
 				int l;
 				
-				while ((l = inputStream.available()) <= 0)
+				l = Client.tick;
+				
+				// a gateway that closes or stays silent is given up after the watchdog's 600 ticks
+				while (inputStream.available() <= 0)
 				{
+					if (Client.tick - l > 600)
+					{
+						throw new IOException("no answer to CONNECT");
+					}
+					
 					Thread.sleep(50);
 				}
 				
-				b = new byte[l];
+				b = new byte[inputStream.available()];
 				inputStream.read(b);
 			}
 			else
@@ -490,6 +501,7 @@ firstLabel:
 		catch (Exception err)
 		{
 			err.printStackTrace();
+			closeStreams();
 			return false;
 		}
 	}

@@ -10,7 +10,7 @@ public final class InputPumpThread extends Thread
 	public final void run()
 	{
 		byte[] header = (byte[]) null;
-		int c;
+		int c, l;
 		
 		try
 		{
@@ -21,8 +21,15 @@ public final class InputPumpThread extends Thread
 				if (ChatSocketThread.getReadBuffer(owner) == null)
 				{
 					header = new byte[6];
+					c = 0;
 
-					if (ChatSocketThread.getInputStream(owner).read(header) != header.length)
+					// the six bytes may come in more than one read
+					while (c < header.length && (l = ChatSocketThread.getInputStream(owner).read(header, c, header.length - c)) > 0)
+					{
+						c += l;
+					}
+
+					if (c != header.length)
 					{
 						System.out.println("header failed");
 						break;

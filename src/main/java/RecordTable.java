@@ -60,12 +60,13 @@ public final class RecordTable {
 
                                                 long key;
                                                 // The first field of each row must be a decimal
-                                                // long. It updates the running minKey and maxKey.
+                                                // long. The first row's key sets minKey and maxKey,
+                                                // later keys update them.
                                                 key = Long.parseLong(rowRef[0]);
-                                                if (key > maxKey) {
+                                                if (key > maxKey || rows.isEmpty()) {
                                                         maxKey = key;
                                                 }
-                                                if (key < minKey) {
+                                                if (key < minKey || rows.isEmpty()) {
                                                         minKey = key;
                                                 }
 
@@ -123,7 +124,8 @@ public final class RecordTable {
                         for (int i = 0; i < rows.size(); ++i) {
 
                                 String[] t = (String[]) rows.elementAt(i);
-                                for (int j = 0; j < t.length; ++j) {
+                                // a short last row is written with the fields it has
+                                for (int j = 0; j < t.length && t[j] != null; ++j) {
                                         out.write(t[j].getBytes("UTF-8"));
                                         out.write(0);
                                 }

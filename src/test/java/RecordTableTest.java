@@ -33,6 +33,9 @@ public class RecordTableTest
 		assertEquals(-3, records.minKey);
 		assertEquals(21, records.maxKey);
 		assertArrayEquals(table(0, 21), records.toBytes());
+		records.parse(table(5, 6), 0);
+		assertEquals(5, records.minKey);
+		assertEquals(6, records.maxKey);
 	}
 	
 	@Test

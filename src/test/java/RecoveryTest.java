@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.net.ServerSocket;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -47,15 +49,36 @@ public class RecoveryTest
 	public void deadHostBesideALiveOne() throws Exception
 	{
 		String dead = "127.0.0.1:" + StandIns.freePort();
+		String unopenable = "127.0.0.1:80a";
 		
 		for (int mode = 1; mode <= 2; mode++)
 		{
 			Client.connectMode = mode;
-			Client.httpHosts = new String[] { dead, dead, Client.httpHosts[Client.httpHosts.length - 1] };
-			Client.socketHosts = new String[] { dead, dead, Client.socketHosts[Client.socketHosts.length - 1] };
+			Client.httpHosts = new String[] { unopenable, dead, Client.httpHosts[Client.httpHosts.length - 1] };
+			Client.socketHosts = new String[] { unopenable, dead, Client.socketHosts[Client.socketHosts.length - 1] };
+			
+			// the first host is chosen by the clock: start on the one that can't be opened
+			while (System.currentTimeMillis() % 3 != 0)
+			{
+			}
+			
 			Client.connect("lobby");
 			chat("through the live host " + mode);
 		}
+	}
+	
+	@Test
+	public void gatewayThatNeverAnswersTheTunnelIsGivenUp() throws Exception
+	{
+		ServerSocket silent = new ServerSocket(0);
+		Client.connectMode = 3;
+		Client.gateway = "127.0.0.1:" + silent.getLocalPort();
+		Client.profile.autoConnHosts = null;
+		Client.connect("lobby");
+		Thread.sleep(500);
+		Client.tick += 600;
+		StandIns.interrupted();
+		silent.close();
 	}
 	
 	@Test

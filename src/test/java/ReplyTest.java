@@ -2,6 +2,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -94,6 +96,32 @@ public class ReplyTest
 		
 		Client.tick += 601;
 		StandIns.interrupted();
+	}
+	
+	@Test
+	public void socketHeaderInTwoPartsIsRead() throws Exception
+	{
+		ServerSocket socketServer = new ServerSocket(0);
+		Client.connectMode = 2;
+		Client.socketHosts = new String[] { "127.0.0.1:" + socketServer.getLocalPort() };
+		Client.connect("lobby");
+		Socket socket = socketServer.accept();
+		byte[] body = "in two parts\n".getBytes();
+		byte[] packet = new byte[6 + body.length];
+		packet[4] = (byte) (body.length ^ 42405);
+		packet[5] = (byte) ((body.length ^ 42405) >> 8);
+		
+		for (int i = 0; i < body.length; i++)
+		{
+			packet[i + 6] = (byte) (body[i] ^ packet[i == 0 ? 4 : i + 5]);
+		}
+		
+		socket.getOutputStream().write(packet, 0, 3);
+		Thread.sleep(200);
+		socket.getOutputStream().write(packet, 3, packet.length - 3);
+		assertEquals("in two parts", StandIns.next());
+		socket.close();
+		socketServer.close();
 	}
 	
 	@Test
