@@ -5,8 +5,6 @@ import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.lcdui.Image;
 
@@ -109,7 +107,6 @@ public final class ChatSocketThread extends Thread
 	{
 		String uriStr;
 		HttpConnection httpConnection = null;
-		InputConnection inputConnection;
 		int i;
 		byte b = 0;
 		String server, server2;
@@ -158,8 +155,7 @@ firstLabel:
 								break;
 							}
 
-							inputConnection = (InputConnection) httpConnection;
-							inputStream = inputConnection.openDataInputStream();
+							inputStream = httpConnection.openDataInputStream();
 							readChunk(inputStream);
 						}
 					}
@@ -187,7 +183,7 @@ firstLabel:
 							
 						httpConnection.setRequestProperty("Content-Length", "" + sendPacket.length);
 
-						outputStream = ((OutputConnection) httpConnection).openDataOutputStream();
+						outputStream = httpConnection.openDataOutputStream();
 						outputStream.write(sendPacket);
 						outputStream.close();
 						outputStream = null;
@@ -204,8 +200,7 @@ firstLabel:
 							continue;
 						}
 						
-						inputConnection = (InputConnection) httpConnection;
-						inputStream = inputConnection.openDataInputStream();
+						inputStream = httpConnection.openDataInputStream();
 						
 						b = (byte) inputStream.read();
 						i = b & 0xff;
@@ -721,7 +716,6 @@ firstLabel:
 		byte[] b;
 		int i, j, l, pos;
 		String msg;
-		char c;
 		StringBuffer buffer;
 		
 		for (pos = 0; pos < data.length - 2; )
@@ -748,7 +742,7 @@ firstLabel:
 							
 							for (buffer = new StringBuffer(msg), j = 0; j < buffer.length(); )
 							{
-								if ((c = buffer.charAt(j)) < 10)
+								if (buffer.charAt(j) < 10)
 								{
 									buffer.deleteCharAt(j);
 								}
@@ -972,7 +966,7 @@ firstLabel:
 		
 		if (!pilotMap.load(temp, w, h))
 		{
-			pilotMap = (Menu) null;
+			pilotMap = null;
 		}
 		
 		System.out.println("got pilot map " + (pilotMap != null ? pilotMap.name : null) + "(" + temp.length + ")");

@@ -9,7 +9,7 @@ public final class InputPumpThread extends Thread
 
 	public final void run()
 	{
-		byte[] header = (byte[]) null;
+		byte[] header = null;
 		int c, l;
 		
 		try
