@@ -147,11 +147,11 @@ firstLabel:
 
 						setPostHeaders(httpConnection);
 
-						if ((i = httpConnection.getResponseCode()) < 300)
+						if ((i = httpConnection.getResponseCode()) < HttpConnection.HTTP_MULT_CHOICE)
 						{
-							if (i == 204)
+							if (i == HttpConnection.HTTP_NO_CONTENT)
 							{
-								state = 204;
+								state = HttpConnection.HTTP_NO_CONTENT;
 								break;
 							}
 
@@ -188,13 +188,13 @@ firstLabel:
 						outputStream.close();
 						outputStream = null;
 							
-						if ((i = httpConnection.getResponseCode()) == 204)
+						if ((i = httpConnection.getResponseCode()) == HttpConnection.HTTP_NO_CONTENT)
 						{
-							state = 204;
+							state = HttpConnection.HTTP_NO_CONTENT;
 							break;
 						}
 
-						if (i >= 300)
+						if (i >= HttpConnection.HTTP_MULT_CHOICE)
 						{
 							httpConnection.close();
 							continue;
