@@ -105,27 +105,26 @@ public final class ChatSocketThread extends Thread
 
 	private void httpLoop()
 	{
-		String uriStr;
+		String city;
 		HttpConnection httpConnection = null;
 		int i;
 		byte b = 0;
-		String server, server2;
+		String host;
 		
-firstLabel:
+hostLoop:
 		while (true)
 		{
-			uriStr = Client.cityCode;
+			city = Client.cityCode;
 			
-			if (uriStr.indexOf('#') >= 0)
+			if (city.indexOf('#') >= 0)
 			{
-				uriStr = uriStr.substring(0, uriStr.indexOf('#'));
+				city = city.substring(0, city.indexOf('#'));
 			}
 
-			server = Client.httpHosts[hostIndex];
-			server2 = Client.gateway;
+			host = Client.httpHosts[hostIndex];
 			
-			String uriStr2 = "http://" + server2 + "/" + uriStr;
-			String uriStr3 = "http://" + server + "/" + uriStr;
+			String gatewayUri = "http://" + Client.gateway + "/" + city;
+			String hostUri = "http://" + host + "/" + city;
 			httpConnection = null;
 			b = 0;
 			
@@ -137,12 +136,12 @@ firstLabel:
 					{
 						if (Client.connectMode % 2 == 0)
 						{
-							httpConnection = (HttpConnection) Connector.open(uriStr2 + "/" + Client.userId + ".jsp" + queryParam, Connector.READ_WRITE, true);
-							httpConnection.setRequestProperty("X-Online-Host", server);
+							httpConnection = (HttpConnection) Connector.open(gatewayUri + "/" + Client.userId + ".jsp" + queryParam, Connector.READ_WRITE, true);
+							httpConnection.setRequestProperty("X-Online-Host", host);
 						}
 						else
 						{
-							httpConnection = (HttpConnection) Connector.open(uriStr3 + "/" + Client.userId + ".jsp" + queryParam, Connector.READ_WRITE, true);
+							httpConnection = (HttpConnection) Connector.open(hostUri + "/" + Client.userId + ".jsp" + queryParam, Connector.READ_WRITE, true);
 						}
 
 						setPostHeaders(httpConnection);
@@ -165,13 +164,13 @@ firstLabel:
 							
 						if (Client.connectMode % 2 == 0)
 						{
-							httpConnection = (HttpConnection) Connector.open(uriStr2 + "/" + Client.userId + ".jsp" + "?sn=" + Client.packetSerial, Connector.READ_WRITE, true);
-							httpConnection.setRequestProperty("X-Online-Host", server);
+							httpConnection = (HttpConnection) Connector.open(gatewayUri + "/" + Client.userId + ".jsp" + "?sn=" + Client.packetSerial, Connector.READ_WRITE, true);
+							httpConnection.setRequestProperty("X-Online-Host", host);
 						}
 						else
 						{
-							httpConnection = (HttpConnection) Connector.open(uriStr3 + "/" + Client.userId + ".jsp" + "?sn=" + Client.packetSerial, Connector.READ_WRITE, true);
-							System.out.println("server = " + uriStr3 + "/" + Client.userId + ".jsp" + "?sn=" + Client.packetSerial);
+							httpConnection = (HttpConnection) Connector.open(hostUri + "/" + Client.userId + ".jsp" + "?sn=" + Client.packetSerial, Connector.READ_WRITE, true);
+							System.out.println("server = " + hostUri + "/" + Client.userId + ".jsp" + "?sn=" + Client.packetSerial);
 						}
 
 						setPostHeaders(httpConnection);
@@ -266,7 +265,7 @@ firstLabel:
 				if (Client.connectionThread != this)
 				{
 					state = 100;
-					break firstLabel;
+					break hostLoop;
 				}
 			}
 			catch (IOException e)
