@@ -442,19 +442,19 @@ hostLoop:
 				outputStream = socketConnection.openOutputStream();
 				inputStream = socketConnection.openInputStream();
 
-				String sConnect = "CONNECT " + Client.socketHosts[hostIndex] + " HTTP/1.1\r\n\r\n";
-				outputStream.write(sConnect.getBytes());
+				String request = "CONNECT " + Client.socketHosts[hostIndex] + " HTTP/1.1\r\n\r\n";
+				outputStream.write(request.getBytes());
 				outputStream.flush();
 				
-				byte[] b;
-				int l;
+				byte[] answer;
+				int start;
 				
-				l = Client.tick;
+				start = Client.tick;
 				
 				// a gateway that closes or stays silent is given up after the watchdog's 600 ticks
 				while (inputStream.available() <= 0)
 				{
-					if (Client.tick - l > 600)
+					if (Client.tick - start > 600)
 					{
 						throw new IOException("no answer to CONNECT");
 					}
@@ -462,8 +462,8 @@ hostLoop:
 					Thread.sleep(50);
 				}
 				
-				b = new byte[inputStream.available()];
-				inputStream.read(b);
+				answer = new byte[inputStream.available()];
+				inputStream.read(answer);
 			}
 			else
 			{
@@ -973,9 +973,9 @@ hostLoop:
 		return i + 8 + temp.length;
 	}
 	
-	public static OutputStream getOutputStream(ChatSocketThread customThread)
+	public static OutputStream getOutputStream(ChatSocketThread thread)
 	{
-		return customThread.outputStream;
+		return thread.outputStream;
 	}
 	
 	public static int getLastSendTime()
@@ -983,7 +983,7 @@ hostLoop:
 		return lastSendTime;
 	}
 	
-	public static byte[] nextSendPacket(ChatSocketThread customThread) throws IOException
+	public static byte[] nextSendPacket(ChatSocketThread thread) throws IOException
 	{
 		return buildEncryptedPacket();
 	}
@@ -993,24 +993,24 @@ hostLoop:
 		ChatSocketThread.serverTime = serverTime;
 	}
 
-	public static void setOutputStream(ChatSocketThread customThread, OutputStream outputStream)
+	public static void setOutputStream(ChatSocketThread thread, OutputStream outputStream)
 	{
-		customThread.outputStream = outputStream;
+		thread.outputStream = outputStream;
 	}
 
-	public static StreamConnection getSocketConnection(ChatSocketThread customThread)
+	public static StreamConnection getSocketConnection(ChatSocketThread thread)
 	{
-		return customThread.socketConnection;
+		return thread.socketConnection;
 	}
 
-	public static void setSocketConnection(ChatSocketThread customThread, StreamConnection streamConnection)
+	public static void setSocketConnection(ChatSocketThread thread, StreamConnection streamConnection)
 	{
-		customThread.socketConnection = streamConnection;
+		thread.socketConnection = streamConnection;
 	}
 
-	public static void handleError(ChatSocketThread customThread, Exception error)
+	public static void handleError(ChatSocketThread thread, Exception error)
 	{
-		customThread.handleFailure();
+		thread.handleFailure();
 	}
 
 	public static int getServerTime()
@@ -1018,38 +1018,38 @@ hostLoop:
 		return ChatSocketThread.serverTime;
 	}
 
-	public static void setReadPos(ChatSocketThread customThread, int readPos)
+	public static void setReadPos(ChatSocketThread thread, int readPos)
 	{
-		customThread.readPos = readPos;
+		thread.readPos = readPos;
 	}
 
-	public static InputStream getInputStream(ChatSocketThread customThread)
+	public static InputStream getInputStream(ChatSocketThread thread)
 	{
-		return customThread.inputStream;
+		return thread.inputStream;
 	}
 
-	public static byte[] getReadBuffer(ChatSocketThread customThread)
+	public static byte[] getReadBuffer(ChatSocketThread thread)
 	{
-		return customThread.readBuffer;
+		return thread.readBuffer;
 	}
 
-	public static void setReadBuffer(ChatSocketThread customThread, byte[] bs)
+	public static void setReadBuffer(ChatSocketThread thread, byte[] buffer)
 	{
-		customThread.readBuffer = bs;
+		thread.readBuffer = buffer;
 	}
 
-	public static int getReadPos(ChatSocketThread customThread)
+	public static int getReadPos(ChatSocketThread thread)
 	{
-		return customThread.readPos;
+		return thread.readPos;
 	}
 
-	public static void feedIncoming(ChatSocketThread customThread, byte[] bs)
+	public static void feedIncoming(ChatSocketThread thread, byte[] buffer)
 	{
-		customThread.processIncoming(bs);
+		thread.processIncoming(buffer);
 	}
 
-	public static void setInputStream(ChatSocketThread customThread, InputStream inputStream)
+	public static void setInputStream(ChatSocketThread thread, InputStream inputStream)
 	{
-		customThread.inputStream = inputStream;
+		thread.inputStream = inputStream;
 	}
 }
