@@ -27,7 +27,7 @@ public final class ChatSocketThread extends Thread
 	private int expectedLength;
 	
 	public static int retryCount;
-	private static int serverTime;
+	private static int lastActiveTime;
 	private static int loginRetries;
 	
 	public final void run()
@@ -58,9 +58,9 @@ public final class ChatSocketThread extends Thread
 							{
 								while (Client.connectionThread == ChatSocketThread.this)
 								{
-									if (Client.tick - ChatSocketThread.getServerTime() > 600)
+									if (Client.tick - ChatSocketThread.getLastActiveTime() > 600)
 									{
-										ChatSocketThread.setServerTime(Client.tick);
+										ChatSocketThread.setLastActiveTime(Client.tick);
 										if (Client.onlineState > 0)
 										{
 											if (ChatSocketThread.retryCount < 5)
@@ -988,9 +988,9 @@ hostLoop:
 		return buildEncryptedPacket();
 	}
 	
-	public static void setServerTime(int serverTime)
+	public static void setLastActiveTime(int lastActiveTime)
 	{
-		ChatSocketThread.serverTime = serverTime;
+		ChatSocketThread.lastActiveTime = lastActiveTime;
 	}
 
 	public static void setOutputStream(ChatSocketThread thread, OutputStream outputStream)
@@ -1013,9 +1013,9 @@ hostLoop:
 		thread.handleFailure();
 	}
 
-	public static int getServerTime()
+	public static int getLastActiveTime()
 	{
-		return ChatSocketThread.serverTime;
+		return ChatSocketThread.lastActiveTime;
 	}
 
 	public static void setReadPos(ChatSocketThread thread, int readPos)

@@ -74,7 +74,7 @@ public final class InputPumpThread extends Thread
 					System.arraycopy(header, 0, sn, 0, sn.length);
 					Client.headerHistory.addElement(sn);
 					ChatSocketThread.retryCount = 0;
-					ChatSocketThread.setServerTime(Client.tick);
+					ChatSocketThread.setLastActiveTime(Client.tick);
 				}
 
 				ChatSocketThread.setReadBuffer(owner, null);

@@ -18,7 +18,7 @@ public final class OutputPumpThread extends Thread {
 						ChatSocketThread.getOutputStream(owner).flush();
 
 						if (packet.length > 6) {
-							ChatSocketThread.setServerTime(Client.tick);
+							ChatSocketThread.setLastActiveTime(Client.tick);
 						}
 					}
 				}

@@ -79,7 +79,7 @@ public class ReplyTest
 	{
 		Client.connectMode = 2;
 		Client.connect("lobby");
-		ChatSocketThread.setServerTime(Client.tick);
+		ChatSocketThread.setLastActiveTime(Client.tick);
 		
 		for (int i = 1; i <= 5; i++)
 		{
