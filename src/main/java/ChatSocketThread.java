@@ -46,8 +46,8 @@ public final class ChatSocketThread extends Thread
 			{
 				if (connectSocket())
 				{
-					new OutputPumpThread(this, null).start();
-					new InputPumpThread(this, null).start();
+					new OutputPumpThread(this).start();
+					new InputPumpThread(this).start();
 					
 					// watchdog for a connection that has gone silent
 					new Thread()

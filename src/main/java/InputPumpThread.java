@@ -2,7 +2,7 @@ public final class InputPumpThread extends Thread
 {
 	public final ChatSocketThread owner;
 	
-	private InputPumpThread(ChatSocketThread value)
+	public InputPumpThread(ChatSocketThread value)
 	{
 		owner = value;
 	}
@@ -99,10 +99,5 @@ public final class InputPumpThread extends Thread
 			err.printStackTrace();
 			ChatSocketThread.handleError(owner, err);
 		}
-	}
-
-	public InputPumpThread(ChatSocketThread value, InputPumpThread ignored)
-	{
-		this(value);
 	}
 }

@@ -1,7 +1,7 @@
 public final class OutputPumpThread extends Thread {
 	public final ChatSocketThread owner;
 
-	private OutputPumpThread(ChatSocketThread value) {
+	public OutputPumpThread(ChatSocketThread value) {
 		owner = value;
 	}
 
@@ -41,9 +41,5 @@ public final class OutputPumpThread extends Thread {
 			err.printStackTrace();
 			ChatSocketThread.handleError(owner, err);
 		}
-	}
-
-	public OutputPumpThread(ChatSocketThread value, OutputPumpThread ignored) {
-		this(value);
 	}
 }
