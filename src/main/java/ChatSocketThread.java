@@ -447,12 +447,12 @@ hostLoop:
 				outputStream.flush();
 				
 				byte[] answer;
-				int start;
+				int l, start;
 				
 				start = Client.tick;
 				
 				// a gateway that closes or stays silent is given up after the watchdog's 600 ticks
-				while (inputStream.available() <= 0)
+				while ((l = inputStream.available()) <= 0)
 				{
 					if (Client.tick - start > 600)
 					{
@@ -462,7 +462,7 @@ hostLoop:
 					Thread.sleep(50);
 				}
 				
-				answer = new byte[inputStream.available()];
+				answer = new byte[l];
 				inputStream.read(answer);
 			}
 			else
